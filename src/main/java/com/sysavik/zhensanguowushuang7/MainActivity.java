@@ -108,6 +108,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		// Points are saved on destroy so a total updated by the points callback survives restarts.
 		savePoint();
 		AppConnect.getInstance(this).close();
+		mHandler.getLooper().quit();
 	}
 
 	/**
@@ -414,12 +415,15 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						FileOutputStream fos = new FileOutputStream(destFN);
 						BufferedOutputStream dest = new BufferedOutputStream(
 								fos, BUFFER);
-						int count;
-						while ((count = zis.read(data, 0, BUFFER)) != -1) {
-							dest.write(data, 0, count);
+						try {
+							int count;
+							while ((count = zis.read(data, 0, BUFFER)) != -1) {
+								dest.write(data, 0, count);
+							}
+							dest.flush();
+						} finally {
+							dest.close();
 						}
-						dest.flush();
-						dest.close();
 					} else {
 						new File(romPath + File.separator + ze.getName())
 								.mkdirs();
