@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity implements View.OnClickListener,
 		UpdatePointsNotifier {
 	private final static String UMENG_KEY = "zhensanguowushuang_remoteKey_tencent_1.0";
-	private final static String NES_NAME = "sgwsa.gba";
+	private final static String ROM_NAME = "sgwsa.gba";
 	private String switchString;
 
 	private static final int EVENT_INIT_ADVERT = 1;
@@ -312,17 +312,17 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	}
 
 	private boolean checkGameFile() {
-		// This path must match romPath + NES_NAME in copyRomToData, e.g. <external
+		// This path must match romPath + ROM_NAME in copyRomToData, e.g. <external
 		// storage>/sysavik/com.sysavik.zhensanguowushuang7/sgwsa.gba.
 		String path = Environment.getExternalStorageDirectory().getPath()
-				+ "/sysavik/" + getPackageName() + "/" + NES_NAME;
+				+ "/sysavik/" + getPackageName() + "/" + ROM_NAME;
 		File gameFile = new File(path);
 		return gameFile.exists();
 	}
 
 	private void startGame() {
 		String path = Environment.getExternalStorageDirectory().getPath()
-				+ "/sysavik/" + getPackageName() + "/" + NES_NAME;
+				+ "/sysavik/" + getPackageName() + "/" + ROM_NAME;
 		File file = new File(path);
 
 		// The file Uri is sent explicitly to EmulatorActivity, which loads the ROM from it.
@@ -390,10 +390,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		String romPath = Environment.getExternalStorageDirectory().getPath()
 				+ "/sysavik/" + getPackageName() + "/";
 		File file = new File(romPath);
-		File nesFile = new File(romPath + NES_NAME);
+		File romFile = new File(romPath + ROM_NAME);
 
 		InputStream is = null;
-		if (!nesFile.exists()) {
+		if (!romFile.exists()) {
 			if (!file.exists()) {
 				file.mkdirs();
 			}
@@ -436,8 +436,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			} catch (IOException e) {
 				// Deleting a partly written ROM makes checkGameFile report it missing, so the next
 				// tap copies it again.
-				if (nesFile.exists()) {
-					nesFile.delete();
+				if (romFile.exists()) {
+					romFile.delete();
 				}
 				Toast.makeText(this, "载入游戏发生异常，请重新进入游戏！", Toast.LENGTH_SHORT).show();
 			} finally {
