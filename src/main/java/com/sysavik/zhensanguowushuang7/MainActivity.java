@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -399,7 +400,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			}
 
 			try {
-				is = getAssets().open("text.txt", Context.MODE_PRIVATE);
+				is = getAssets().open("text.txt", AssetManager.ACCESS_UNKNOWN);
 
 				ZipInputStream zis = new ZipInputStream(
 						new BufferedInputStream(is));
@@ -409,8 +410,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 				while ((ze = zis.getNextEntry()) != null) {
 					if (!ze.isDirectory()) {
-						String destination = romPath;
-						String destFN = destination + File.separator
+						String destFN = romPath + File.separator
 								+ ze.getName();
 						FileOutputStream fos = new FileOutputStream(destFN);
 						BufferedOutputStream dest = new BufferedOutputStream(
